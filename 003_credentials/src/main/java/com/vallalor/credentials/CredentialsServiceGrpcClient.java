@@ -7,7 +7,7 @@ import com.vallalor.connect.oauthservice.OAuthServiceProto;
 import com.vallalor.core.config.IAppConfig;
 import com.vallalor.credentials.v1.CredentialsServiceGrpc;
 import com.vallalor.credentials.v1.CredentialsServiceProtobuf;
-import com.vallalor.standard.grpc.TableauGrpc;
+import com.vallalor.standard.grpc.VallalorGrpc;
 import com.vallalor.standard.grpc.client.GrpcCall;
 import com.vallalor.standard.grpc.config.SecretsConfigProvider;
 import com.vallalor.standard.microservices.context.v1.IActor;
@@ -137,7 +137,7 @@ public class CredentialsServiceGrpcClient {
         // stub getters do; otherwise two threads could each build a channel and one would never be
         // shut down.
         if (m_channel == null) {
-            m_channel = TableauGrpc.newChannelBuilder(SERVICE_NAME, InsecureChannelCredentials.create())
+            m_channel = VallalorGrpc.newChannelBuilder(SERVICE_NAME, InsecureChannelCredentials.create())
                     .intercept(new RequestIdInterceptor())
                     .build();
         }
