@@ -12,8 +12,9 @@ import com.elverel.credentials.interfaces.ICredentialModel;
 import com.elverel.credentials.interfaces.Secrets;
 import com.elverel.credentials.interfaces.exceptions.CredentialsServiceException;
 import com.elverel.credentials.interfaces.exceptions.errorcodes.CredentialsServiceErrorCode;
-import com.vallalor.connect.oauthservice.OAuthServiceGrpc;
-import com.vallalor.connect.oauthservice.OAuthServiceProto;
+import com.elverel.credentials.interfaces.oauthservice.AccessTokenInfo;
+import com.elverel.credentials.interfaces.oauthservice.OAuthConfigInfo;
+import com.elverel.credentials.interfaces.oauthservice.ValidateOrRefreshTokenResponse;
 import com.vallalor.core.config.IAppConfig;
 import com.vallalor.credentials.v1.CredentialsServiceProtobuf.Principal.PrincipalType;
 import com.vallalor.standard.microservices.context.v1.IActor;
@@ -26,9 +27,14 @@ import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 import io.grpc.ServerInterceptors;
 import io.grpc.ServerServiceDefinition;
-import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +54,7 @@ import org.slf4j.MDC;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
+import stubs.server.IdentityProviderStandIn;
 import stubs.server.StandInServer;
 
 class CredentialsServiceGrpcClientTest {
@@ -56,6 +63,7 @@ class CredentialsServiceGrpcClientTest {
     }
 
     private static Server s_server;
+    private static IdentityProviderStandIn s_idp;
     private static volatile String s_requestId;
 
     private final Map<String, Object> m_settings = new HashMap<>();
@@ -65,15 +73,14 @@ class CredentialsServiceGrpcClientTest {
 
     @BeforeAll
     static void startServer() throws IOException {
-        // Beside the stand-in, an OAuth service that records the x-request-id header it receives.
-        ServerServiceDefinition oauth = ServerInterceptors.intercept(new OAuthServiceGrpc.OAuthServiceImplBase() {
-            @Override
-            public void validateCustomOAuthConfig(OAuthServiceProto.ValidateCustomOAuthConfigRequest request,
-                    StreamObserver<OAuthServiceProto.ValidateCustomOAuthConfigResponse> response) {
-                response.onNext(OAuthServiceProto.ValidateCustomOAuthConfigResponse.newBuilder().setConfigLabel(request.getDbClass()).build());
-                response.onCompleted();
-            }
-        }, new ServerInterceptor() {
+        // The identity-provider stand-in, with the stand-in server's configs pointed at its port.
+        s_idp = IdentityProviderStandIn.start(0);
+        Path configs = Files.createTempDirectory("oauth-configs");
+        Files.writeString(configs.resolve("idp.json"), Files.readString(Path.of("../stubs/server/oauth-configs/stand-in-idp.json"))
+                .replace("http://localhost:18080", s_idp.getUrl()));
+        System.setProperty("oauthserver.config.dir", configs.toString());
+        // The OAuth handler records the x-request-id header it receives.
+        ServerServiceDefinition oauth = ServerInterceptors.intercept(StandInServer.oauthHandler(), new ServerInterceptor() {
             @Override
             public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers, ServerCallHandler<Q, R> next) {
                 s_requestId = headers.get(RequestIdInterceptor.REQUEST_ID_HEADER);
@@ -86,6 +93,7 @@ class CredentialsServiceGrpcClientTest {
     @AfterAll
     static void stopServer() {
         s_server.shutdownNow();
+        s_idp.stop();
     }
 
     @BeforeEach
@@ -220,10 +228,10 @@ class CredentialsServiceGrpcClientTest {
     void requestIdSentOnlyWhenValid() {
         try {
             MDC.put("X-Request-ID", "caller-1.a,group");
-            assertEquals("db", m_client.validateCustomOAuthConfig(m_actor, "{}", "db").getConfigLabel());
+            m_client.getAuthorizationCodeRequestUrl(m_actor, Map.of("class", "slack", "oauth-client", "server"));
             assertEquals("caller-1.a", s_requestId);
             MDC.put("X-Request-ID", "<script>");
-            m_client.validateCustomOAuthConfig(m_actor, "{}", "db");
+            m_client.getAuthorizationCodeRequestUrl(m_actor, Map.of("class", "slack", "oauth-client", "server"));
             assertNull(s_requestId);
         } finally {
             MDC.remove("X-Request-ID");
@@ -236,5 +244,58 @@ class CredentialsServiceGrpcClientTest {
         m_context.close();
         CredentialsServiceException e = assertThrows(CredentialsServiceException.class, () -> m_client.listCredentials(m_actor, "postgres"));
         assertTrue(e.getMessage().contains("shutdown"), e.getMessage());
+    }
+
+    /** Gets an authorization URL, signs in at the identity provider and exchanges the code. */
+    private Map<String, String> signIn(Map<String, String> connection) {
+        Map<String, String> attrs = new HashMap<>(connection);
+        attrs.put("oauth-client", "server");
+        attrs.put("REDIRECT_URI", "http://localhost/callback");
+        Map<String, String> url = m_client.getAuthorizationCodeRequestUrl(m_actor, attrs);
+        attrs.put("code_verifier", url.get("code_verifier"));
+        attrs.put("auth_code_request_url", url.get("auth_code_request_url"));
+        try {
+            HttpURLConnection idp = (HttpURLConnection) URI.create(url.get("auth_code_request_url")).toURL().openConnection();
+            idp.setInstanceFollowRedirects(false);
+            for (String pair : URI.create(idp.getHeaderField("Location")).getRawQuery().split("&")) {
+                attrs.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Map<String, String> tokens = new HashMap<>(m_client.getOAuthTokensFromAuthCode(m_actor, attrs));
+        tokens.put("auth_code_request_url", attrs.get("auth_code_request_url"));
+        return tokens;
+    }
+
+    @Test
+    void authorizationCodeFromTheIdentityProviderIsExchangedForTokens() {
+        Map<String, String> tokens = signIn(Map.of("class", "salesforce"));
+        assertTrue(tokens.get("auth_code_request_url").startsWith(s_idp.getUrl() + "/authorize?"));
+        assertEquals(List.of(s_idp.getUrl(), "localhost", "user@localhost", "3600"), List.of(tokens.get("instanceurl"),
+                tokens.get("server"), tokens.get("username"), tokens.get("access-token-expires-in")));
+        assertFalse(tokens.get("ACCESSTOKEN").isEmpty() || tokens.get("REFRESHTOKEN").isEmpty());
+    }
+
+    @Test
+    void expiredTokenIsRefreshed() {
+        Map<String, String> tokens = signIn(Map.of("class", "slack"));
+        ValidateOrRefreshTokenResponse response = m_client.validateOrRefreshAccessToken(m_actor, "slack", "server", "",
+                tokens.get("REFRESHTOKEN"), new AccessTokenInfo(tokens.get("ACCESSTOKEN"), "0", "3600", false),
+                new OAuthConfigInfo("", ""), "");
+        assertTrue(response.getAccessTokenInfo().isAccessTokenExpired());
+        assertNotEquals(tokens.get("ACCESSTOKEN"), response.getAccessTokenInfo().getAccessToken());
+        assertEquals(tokens.get("REFRESHTOKEN"), response.getRefreshToken());
+    }
+
+    @Test
+    void customConfigIsValidatedThenUsedById() {
+        String config = "{\"oauthConfigId\":\"custom-idp\",\"configLabel\":\"Custom\",\"dbClass\":\"slack\",\"clientId\":\"custom-client\","
+                + "\"authUri\":\"" + s_idp.getUrl() + "/authorize\",\"tokenUri\":\"" + s_idp.getUrl() + "/token\","
+                + "\"requestedKeys\":{\"AUTHORIZATION_CODE\":[\"ACCESSTOKEN\"]}}";
+        assertEquals("custom-idp", m_client.validateCustomOAuthConfig(m_actor, config, "slack").getCustomOAuthConfigId());
+        Map<String, String> tokens = signIn(Map.of("class", "slack", "oauth-config-id", "custom-idp"));
+        assertTrue(tokens.get("auth_code_request_url").contains("client_id=custom-client"));
+        assertEquals(Set.of("ACCESSTOKEN", "auth_code_request_url"), tokens.keySet());
     }
 }
