@@ -133,17 +133,8 @@ public class BaseOAuthRequestor {
         StateSigner.verifyAndExtractToken(providedAttrs.get(ConnectionConstants.STATE),
                 providedAttrs.get(ConnectionConstants.CLASS));
 
-        TokenResponse response = exchangeAuthorizationCodeForTokens(providedAttrs, providedAttrs.get("code"),
-                providedAttrs.get(ConnectionConstants.REDIRECT_URI));
-        response.set("grant_type", GrantType.AUTHORIZATION_CODE);
-        if (response.getExpiresInSeconds() != null) {
-            response.set("access-token-expires-in", Long.toString(response.getExpiresInSeconds()));
-        }
-        String tokenIssueTime = (String) response.get("issued_at");
-        if (tokenIssueTime == null || tokenIssueTime.isEmpty()) {
-            tokenIssueTime = Long.toString(System.currentTimeMillis());
-        }
-        response.set("access-token-issue-time", tokenIssueTime);
+        TokenResponse response = RefreshTokenRequest.markGrant(exchangeAuthorizationCodeForTokens(providedAttrs,
+                providedAttrs.get("code"), providedAttrs.get(ConnectionConstants.REDIRECT_URI)), GrantType.AUTHORIZATION_CODE);
 
         Map<String, String> tokens = extractRequestedOAuthTokensFromResponse(response, providedAttrs);
         if (oauthConfig.getRequestedOAuthKeys(GrantType.AUTHORIZATION_CODE).contains(ConnectionConstants.USERNAME)) {

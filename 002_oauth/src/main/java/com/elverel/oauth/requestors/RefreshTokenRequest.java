@@ -89,12 +89,20 @@ public class RefreshTokenRequest extends TokenRequest {
 
         LOGGER.info("Got http response from IdP for RefreshTokenRequest: {}",
             OAuthAttrsHelper.getSecuritySerializedHttpResponse(response));
+        return markGrant(response, OAuthConstants.GrantType.REFRESH_TOKEN);
+    }
+
+    /**
+     * Marks a token response with the grant type it answered, and with its expiry and issue time
+     * under the connection attribute keys.
+     */
+    static TokenResponse markGrant(TokenResponse response, OAuthConstants.GrantType grantType) {
         // The copy under "access-token-expires-in" is made only when the IdP returned an expiry.
         if (response.getExpiresInSeconds() != null) {
             response.set("access-token-expires-in",
                 Long.toString(response.getExpiresInSeconds()));
         }
-        response.set("grant_type", OAuthConstants.GrantType.REFRESH_TOKEN);
+        response.set("grant_type", grantType);
 
         // The cast expects "issued_at" to be a String. When it is missing or empty, the current
         // time in epoch milliseconds is used instead.
