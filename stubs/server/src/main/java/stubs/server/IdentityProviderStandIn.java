@@ -1,5 +1,6 @@
 package stubs.server;
 
+import com.elverel.oauth.utils.PKCEHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
@@ -156,8 +156,7 @@ public final class IdentityProviderStandIn {
             return false;
         }
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
-            return challenge.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(hash));
+            return challenge.equals(PKCEHelper.generateCodeChallenge(verifier));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
