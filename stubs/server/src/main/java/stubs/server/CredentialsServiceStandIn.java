@@ -14,6 +14,7 @@ import com.vallalor.credentials.v1.CredentialsServiceProtobuf.ListCredentialsRes
 import com.vallalor.credentials.v1.CredentialsServiceProtobuf.UpdateCredentialRequest;
 import com.vallalor.credentials.v1.CredentialsServiceProtobuf.ValidateOAuthConfigSecretsRequest;
 import com.vallalor.credentials.v1.CredentialsServiceProtobuf.ValidateOAuthConfigSecretsResponse;
+import com.vallalor.standard.grpc.VallalorGrpc;
 
 import io.grpc.BindableService;
 import io.grpc.Context;
@@ -44,8 +45,6 @@ import java.util.stream.Stream;
  */
 public class CredentialsServiceStandIn implements CredentialsServiceGrpc.AsyncService, BindableService {
 
-    private static final Metadata.Key<String> SITE_LUID_HEADER = Metadata.Key.of("x-actor-site-luid", Metadata.ASCII_STRING_MARSHALLER);
-    private static final Metadata.Key<String> USER_LUID_HEADER = Metadata.Key.of("x-actor-user-luid", Metadata.ASCII_STRING_MARSHALLER);
     private static final Context.Key<List<String>> ACTOR_LUIDS = Context.key("actor-luids");
 
     /**
@@ -69,7 +68,7 @@ public class CredentialsServiceStandIn implements CredentialsServiceGrpc.AsyncSe
             @Override
             public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call, Metadata headers,
                                                                          ServerCallHandler<ReqT, RespT> next) {
-                List<String> luids = Stream.of(headers.get(SITE_LUID_HEADER), headers.get(USER_LUID_HEADER))
+                List<String> luids = Stream.of(headers.get(VallalorGrpc.SITE_LUID_HEADER), headers.get(VallalorGrpc.USER_LUID_HEADER))
                         .filter(Predicate.not(Strings::isNullOrEmpty)).toList();
                 return Contexts.interceptCall(Context.current().withValue(ACTOR_LUIDS, luids), call, headers, next);
             }
