@@ -16,7 +16,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * Stand-in for the credentials service host: one gRPC server on the setting
  * {@code credentials_service.port} (default 50051) serving the in-memory credentials service and
- * the OAuth handler of 002_oauth, beside the identity-provider stand-in on the setting
+ * the OAuth handler of the oauth module, beside the identity-provider stand-in on the setting
  * {@code idp.port} (default 18080).
  */
 public final class StandInServer {
