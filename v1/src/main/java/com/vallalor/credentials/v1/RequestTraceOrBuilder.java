@@ -3,28 +3,28 @@ package com.vallalor.credentials.v1;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageOrBuilder;
 
-public abstract interface RequestTraceOrBuilder
+public interface RequestTraceOrBuilder
   extends MessageOrBuilder
 {
-  public abstract String getTraceId();
+  String getTraceId();
   
-  public abstract ByteString getTraceIdBytes();
+  ByteString getTraceIdBytes();
   
-  public abstract String getParentId();
+  String getParentId();
   
-  public abstract ByteString getParentIdBytes();
+  ByteString getParentIdBytes();
   
-  public abstract String getClientName();
+  String getClientName();
   
-  public abstract ByteString getClientNameBytes();
+  ByteString getClientNameBytes();
   
   /**
    * The assertion is the only field with presence; when it is unset, getAuthenticationAssertion
    * returns the default instance rather than null.
    */
-  public abstract boolean hasAuthenticationAssertion();
+  boolean hasAuthenticationAssertion();
   
-  public abstract AuthenticationAssertion getAuthenticationAssertion();
+  AuthenticationAssertion getAuthenticationAssertion();
   
-  public abstract AuthenticationAssertionOrBuilder getAuthenticationAssertionOrBuilder();
+  AuthenticationAssertionOrBuilder getAuthenticationAssertionOrBuilder();
 }

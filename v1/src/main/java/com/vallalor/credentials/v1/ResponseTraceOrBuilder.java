@@ -3,28 +3,28 @@ package com.vallalor.credentials.v1;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageOrBuilder;
 
-public abstract interface ResponseTraceOrBuilder
+public interface ResponseTraceOrBuilder
   extends MessageOrBuilder
 {
-  public abstract String getResponseId();
+  String getResponseId();
   
-  public abstract ByteString getResponseIdBytes();
+  ByteString getResponseIdBytes();
   
-  public abstract String getTraceId();
+  String getTraceId();
   
-  public abstract ByteString getTraceIdBytes();
+  ByteString getTraceIdBytes();
   
-  public abstract String getParentId();
+  String getParentId();
   
-  public abstract ByteString getParentIdBytes();
+  ByteString getParentIdBytes();
   
   /**
    * Check this before relying on the assertion. The string IDs have no presence check, so an unset
    * ID reads as an empty string.
    */
-  public abstract boolean hasAuthenticationAssertion();
+  boolean hasAuthenticationAssertion();
   
-  public abstract AuthenticationAssertion getAuthenticationAssertion();
+  AuthenticationAssertion getAuthenticationAssertion();
   
-  public abstract AuthenticationAssertionOrBuilder getAuthenticationAssertionOrBuilder();
+  AuthenticationAssertionOrBuilder getAuthenticationAssertionOrBuilder();
 }
