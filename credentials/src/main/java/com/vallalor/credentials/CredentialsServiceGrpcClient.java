@@ -259,11 +259,9 @@ public class CredentialsServiceGrpcClient {
 
             CredentialsServiceProtobuf.ListCredentialsResponse response = request.call();
 
-            List<ICredentialModel> credentialModels = response.getModelsList().stream()
+            return response.getModelsList().stream()
                     .map(cm -> CredentialsServiceProtoConverter.protobufCredentialModelToCredentialModel(cm))
                     .collect(Collectors.toList());
-
-            return credentialModels;
         } catch (Exception e) {
             throw grpcToDomainException("listCredentials", e);
         }

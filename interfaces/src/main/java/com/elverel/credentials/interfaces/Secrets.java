@@ -142,7 +142,7 @@ public final class Secrets implements ISecrets {
         Secrets secrets = (Secrets) o;
         // Equality depends on the Secret equality of each entry, so text and binary values with
         // the same bytes differ.
-        return com.google.common.base.Objects.equal(m_map, secrets.m_map);
+        return Objects.equal(m_map, secrets.m_map);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class Secrets implements ISecrets {
      */
     @Override
     public int hashCode() {
-        return com.google.common.base.Objects.hashCode(m_map);
+        return Objects.hashCode(m_map);
     }
 
     /**

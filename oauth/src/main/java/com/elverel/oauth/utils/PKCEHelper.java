@@ -38,8 +38,7 @@ public class PKCEHelper {
         // The verifier is base64url text, so ASCII encoding loses nothing. This is the S256
         // challenge derived from that exact verifier string.
         byte[] encodedhash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-        String codeChallenge = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
-        return codeChallenge;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
     }
 
     /**
